@@ -291,7 +291,7 @@ public class JSONAPI {
         @Override
         public String toJSONString(JSONObject packet) throws JSONException {
             packet.put(kFieldText, this.text);
-            packet.put(kFieldDate, this.date.toString());
+            packet.put(kFieldDate, this.date.getTime());
 
             return packet.toString();
         }

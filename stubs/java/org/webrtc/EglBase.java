@@ -1,0 +1,18 @@
+package org.webrtc;
+
+/** Stand-in for WebRTC's EglBase (see README): no EGL here, only the context object it hands on. */
+public class EglBase {
+    public interface Context {
+    }
+
+    private final Context context = new Context() {
+    };
+
+    public static EglBase create() {
+        return new EglBase();
+    }
+
+    public Context getEglBaseContext() {
+        return context;
+    }
+}
