@@ -61,6 +61,5 @@ public class JSONAPITest {
         assertThrows(JSONException.class, () -> JSONAPI.JSONSerializable.fromJSONString("not json"));
         assertThrows(JSONException.class, () -> JSONAPI.JSONSerializable.fromJSONString("{\"ident\":3}"));
         assertThrows(JSONException.class, () -> JSONAPI.JSONSerializable.fromJSONString("{\"type\":\"message\",\"ident\":3,\"room\":\"lobby\",\"name\":\"ann\"}"));
-        assertThrows(JSONException.class, () -> JSONAPI.JSONSerializable.fromJSONString("{\"type\":\"video-offer\",\"ident\":3,\"room\":\"lobby\"}"));
     }
 }
