@@ -15,4 +15,8 @@ public class EglBase {
     public Context getEglBaseContext() {
         return context;
     }
+
+    /** No EGL display or surface was made, so there is none to let go. */
+    public void release() {
+    }
 }

@@ -26,4 +26,10 @@ public class SurfaceViewRenderer extends SurfaceView {
     public void setEnableHardwareScaler(boolean enabled) {
         this.hardwareScaler = enabled;
     }
+
+    /** Lets go of the shared context and the listener; nothing was drawn, so nothing else is held. */
+    public void release() {
+        this.eglContext = null;
+        this.rendererEvents = null;
+    }
 }

@@ -183,15 +183,18 @@ public class MainActivity extends AppCompatActivity implements MCUConnection.MCU
     /**
      * Each permission is checked separately. A missing one is requested, unless a rationale is
      * due, in which case only a toast is shown and no request is made, so the call does not start.
-     * The call starts here only when all three flags are already true. The flags are only ever set
-     * to true, never reset.
+     * Only one request can be pending, so the check stops at a request and goes on once its result
+     * is in. The call starts here only when all three flags are already true. The flags are only
+     * ever set to true, never reset.
      */
     private void checkGrantedPermissions(boolean startsWithOffer) {
+        starts_with_offer = startsWithOffer;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                 Toast.makeText(this, "Camera should be granted", Toast.LENGTH_LONG).show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, MY_PERMISSIONS_REQUEST_CAMERA);
+                return;
             }
         } else {
             camera_granted = true;
@@ -202,6 +205,7 @@ public class MainActivity extends AppCompatActivity implements MCUConnection.MCU
                 Toast.makeText(this, "Record audio should be granted", Toast.LENGTH_LONG).show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, MY_PERMISSIONS_REQUEST_RECORD_AUDIO);
+                return;
             }
         } else {
             record_audio_granted = true;
@@ -257,9 +261,9 @@ public class MainActivity extends AppCompatActivity implements MCUConnection.MCU
     }
 
     /**
-     * Each result sets its own flag and starts the call only if the other two were granted
-     * earlier. A call started from this path always begins as the offerer. A denial or an empty
-     * result array leaves the flag false.
+     * Each granted result sets its own flag and checks again, which requests the next missing
+     * permission or starts the call the way the check that made the request asked. A denial or an
+     * empty result array leaves the flag false.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -267,27 +271,21 @@ public class MainActivity extends AppCompatActivity implements MCUConnection.MCU
             case MY_PERMISSIONS_REQUEST_CAMERA: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     camera_granted = true;
-                    if (record_audio_granted && modify_audio_granted) {
-                        initVideoCall(true);
-                    }
+                    checkGrantedPermissions(starts_with_offer);
                 }
                 break;
             }
             case MY_PERMISSIONS_REQUEST_RECORD_AUDIO: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     record_audio_granted = true;
-                    if (camera_granted && modify_audio_granted) {
-                        initVideoCall(true);
-                    }
+                    checkGrantedPermissions(starts_with_offer);
                 }
                 break;
             }
             case MY_PERMISSIONS_REQUEST_MODIFY_AUDIO: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     modify_audio_granted = true;
-                    if (camera_granted && record_audio_granted) {
-                        initVideoCall(true);
-                    }
+                    checkGrantedPermissions(starts_with_offer);
                 }
                 break;
             }
@@ -606,6 +604,7 @@ public class MainActivity extends AppCompatActivity implements MCUConnection.MCU
     private boolean camera_granted = false;
     private boolean record_audio_granted = false;
     private boolean modify_audio_granted = false;
+    private boolean starts_with_offer = true;
 
     @SuppressWarnings("WeakerAccess")
     TextView tv_identity;
@@ -970,6 +969,15 @@ public class MainActivity extends AppCompatActivity implements MCUConnection.MCU
     private void dispose() {
         pc.dispose();
         pc_factory.dispose();
+
+        // The views draw with the EGL context, so they let go of it before it is released.
+        if (local_render_view != null) {
+            local_render_view.release();
+        }
+        if (remote_render_view != null) {
+            remote_render_view.release();
+        }
+        eglBase.release();
 
         if (connection != null) {
             connection.close();

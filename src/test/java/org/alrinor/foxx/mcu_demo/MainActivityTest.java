@@ -169,24 +169,52 @@ public class MainActivityTest {
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
     }
 
+    /** Answers the pending permission request as the system does when the user grants it. */
+    private static void grantRequested(MainActivity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+    }
+
     @Test
-    public void missingPermissionsAreAskedForAndTheirGrantStartsTheCall() throws Exception {
+    public void missingPermissionsAreAskedForOneAtATimeAndTheirGrantStartsTheCall() throws Exception {
         MainActivity activity = greeted();
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         activity.fab.performClick();
         assertEquals("Camera should be granted", ShadowToast.getTextOfLatestToast());
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(0x1003, request.requestCode);
-        assertArrayEquals(new String[] {Manifest.permission.MODIFY_AUDIO_SETTINGS}, request.requestedPermissions);
+        assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO}, request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(request, shadowOf(activity).getLastRequestedPermission());
 
-        int[] granted = {PackageManager.PERMISSION_GRANTED};
-        activity.onRequestPermissionsResult(0x1001, new String[] {Manifest.permission.CAMERA}, granted);
-        activity.onRequestPermissionsResult(0x1002, new String[] {Manifest.permission.RECORD_AUDIO}, granted);
-        activity.onRequestPermissionsResult(0x1003, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        // Only one request can be pending: the next is made once its result is in.
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
+        activity.fab.performClick();
+        assertEquals(0x1001, shadowOf(activity).getLastRequestedPermission().requestCode);
+        grantRequested(activity);
+        assertEquals(0x1002, shadowOf(activity).getLastRequestedPermission().requestCode);
+        grantRequested(activity);
         assertEquals(0, activity.inner_frame.getChildCount());
-        activity.onRequestPermissionsResult(0x1003, request.requestedPermissions, granted);
+        grantRequested(activity);
         assertEquals(1, activity.inner_frame.getChildCount());
         untilSent();
+    }
+
+    @Test
+    public void anOfferWaitingOnPermissionsIsAnsweredOnceGranted() throws Exception {
+        grantAll();
+        MainActivity caller = greeted();
+        MainActivity callee = greeted();
+        caller.fab.performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS);
+        until(() -> shadowOf(callee).getLastRequestedPermission() != null);
+        for (int request = 0; request < 3; request++) {
+            grantRequested(callee);
+        }
+        until(() -> caller.main_frame.getChildAt(caller.main_frame.getChildCount() - 1) instanceof SurfaceViewRenderer);
+        assertEquals(1, server.packets("video-offer").size());
+        assertEquals(1, server.packets("video-answer").size());
     }
 
     @Test
