@@ -123,7 +123,8 @@ public class JSONAPI {
         /**
          * Audio, video and SCTP data channels: 1 | 2 | 4 = 7.
          */
-        public static final long kDefaultCapabilities = 1L | 2L | 4L;
+        public static final long kDefaultCapabilities = kClientCapabilities.kCapabilitiesAudio
+                | kClientCapabilities.kCapabilitiesVideo | kClientCapabilities.kCapabilitiesSCTPDataChannels;
 
         public final String client;
         public final long capabilities;
@@ -153,7 +154,7 @@ public class JSONAPI {
 
         @Override
         public String getType() {
-            return this.JSONType;
+            return JSONType;
         }
 
         @Override
