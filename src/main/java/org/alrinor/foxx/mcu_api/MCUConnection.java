@@ -129,10 +129,10 @@ public class MCUConnection extends WebSocketClient {
      * onServerReply.
      */
     @Override
-    public void onMessage(String s) {
+    public void onMessage(String message) {
         try {
-            Log.d(TAG, "got reply: " + s);
-            JSONAPI.JSONSerializable reply_packet = JSONAPI.JSONSerializable.fromJSONString(s);
+            Log.d(TAG, "got reply: " + message);
+            JSONAPI.JSONSerializable reply_packet = JSONAPI.JSONSerializable.fromJSONString(message);
             if (reply_packet != null) {
                 synchronized (this) {
                     for (MCUReply reply_handler : reply_handlers_) {

@@ -345,13 +345,13 @@ public class MainActivity extends AppCompatActivity implements MCUConnection.MCU
                             }
 
                             @Override
-                            public void onCreateFailure(String s) {
-                                Log.d(TAG, "failed to create SDP: " + s);
+                            public void onCreateFailure(String error) {
+                                Log.d(TAG, "failed to create SDP: " + error);
                             }
 
                             @Override
-                            public void onSetFailure(String s) {
-                                Log.d(TAG, "failed to set SDP: " + s);
+                            public void onSetFailure(String error) {
+                                Log.d(TAG, "failed to set SDP: " + error);
                             }
                         }, description);
 
@@ -364,12 +364,12 @@ public class MainActivity extends AppCompatActivity implements MCUConnection.MCU
             break;
 
             case "video-offer": {
-                final JSONAPI.Offer answer = (JSONAPI.Offer) reply;
+                final JSONAPI.Offer offer = (JSONAPI.Offer) reply;
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        SessionDescription description = new SessionDescription(SessionDescription.Type.OFFER, answer.sdp);
+                        SessionDescription description = new SessionDescription(SessionDescription.Type.OFFER, offer.sdp);
                         pc.setRemoteDescription(new SdpObserver() {
                             @Override
                             public void onCreateSuccess(SessionDescription sessionDescription) {
@@ -387,13 +387,13 @@ public class MainActivity extends AppCompatActivity implements MCUConnection.MCU
                             }
 
                             @Override
-                            public void onCreateFailure(String s) {
-                                Log.d(TAG, "failed to create SDP: " + s);
+                            public void onCreateFailure(String error) {
+                                Log.d(TAG, "failed to create SDP: " + error);
                             }
 
                             @Override
-                            public void onSetFailure(String s) {
-                                Log.d(TAG, "failed to set SDP: " + s);
+                            public void onSetFailure(String error) {
+                                Log.d(TAG, "failed to set SDP: " + error);
                             }
                         }, description);
 
@@ -496,8 +496,8 @@ public class MainActivity extends AppCompatActivity implements MCUConnection.MCU
                             }
 
                             @Override
-                            public void onFrameResolutionChanged(int i, int i1, int i2) {
-                                Log.d(TAG, "frame resolution changed - " + i + "x" + i1 + " @" + i2);
+                            public void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation) {
+                                Log.d(TAG, "frame resolution changed - " + videoWidth + "x" + videoHeight + " @" + rotation);
                             }
                         });
                         remote_render_view.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
@@ -678,8 +678,8 @@ public class MainActivity extends AppCompatActivity implements MCUConnection.MCU
         private final MainActivity activity;
 
 
-        OfferObserver(MainActivity a) {
-            this.activity = a;
+        OfferObserver(MainActivity activity) {
+            this.activity = activity;
         }
 
         @Override
@@ -722,8 +722,8 @@ public class MainActivity extends AppCompatActivity implements MCUConnection.MCU
         private boolean local = false;
         private final MainActivity activity;
 
-        AnswerObserver(MainActivity a) {
-            this.activity = a;
+        AnswerObserver(MainActivity activity) {
+            this.activity = activity;
         }
 
         public void setLocal(boolean local) {
@@ -767,13 +767,13 @@ public class MainActivity extends AppCompatActivity implements MCUConnection.MCU
                         }
 
                         @Override
-                        public void onCreateFailure(String s) {
-                            Log.d(TAG, s);
+                        public void onCreateFailure(String error) {
+                            Log.d(TAG, error);
                         }
 
                         @Override
-                        public void onSetFailure(String s) {
-                            Log.d(TAG, s);
+                        public void onSetFailure(String error) {
+                            Log.d(TAG, error);
                         }
                     }, this.answer_description);
                 }

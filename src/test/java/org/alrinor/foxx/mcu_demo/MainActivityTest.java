@@ -45,7 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.webrtc.PeerConnection;
 import org.webrtc.SurfaceViewRenderer;
 
-/** The app's jobs, with Robolectric as its host, against the stand-in signalling server. */
+/** What the app does, with Robolectric as its host, against the stand-in signalling server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static RecordingServer server;
