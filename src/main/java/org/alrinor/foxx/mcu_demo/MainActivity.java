@@ -71,12 +71,12 @@ public class MainActivity extends AppCompatActivity implements MCUConnection.MCU
 
         setContentView(R.layout.activity_main);
 
-        tv_identity = (TextView) findViewById(R.id.tv_identity);
-        tv_room = (TextView) findViewById(R.id.tv_room);
-        tv_name = (TextView) findViewById(R.id.tv_name);
+        tv_identity = findViewById(R.id.tv_identity);
+        tv_room = findViewById(R.id.tv_room);
+        tv_name = findViewById(R.id.tv_name);
         main_frame = findViewById(R.id.main_frame);
         inner_frame = findViewById(R.id.inner_frame);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         // The button stays disabled until the server greets this client, so no offer can be sent
         // before identity, room and name are known.
         fab.setEnabled(false);
@@ -106,8 +106,7 @@ public class MainActivity extends AppCompatActivity implements MCUConnection.MCU
         ice_servers_list.add(turn_servers_builder.createIceServer());
 
         for (String server : servers_list) {
-            PeerConnection.IceServer.Builder ice_servers_builder = PeerConnection.IceServer.builder(server);
-            ice_servers_list.add(ice_servers_builder.createIceServer());
+            ice_servers_list.add(PeerConnection.IceServer.builder(server).createIceServer());
         }
 
         final MediaConstraints constraints = createPCConstraints();
@@ -591,7 +590,7 @@ public class MainActivity extends AppCompatActivity implements MCUConnection.MCU
     /**
      * This string is sent with Hello to describe the device to the server.
      */
-    private static final String ClientIdentityString = "Android device:<" + android.os.Build.DEVICE + "> brand:<" + android.os.Build.BRAND + "> hardware:<" + android.os.Build.HARDWARE + "> manufacturer:<" + android.os.Build.MANUFACTURER + "> model:<" + Build.MODEL + "> version:<sdk:" + android.os.Build.VERSION.SDK_INT + ",codename" + android.os.Build.VERSION.CODENAME + ",release:" + android.os.Build.VERSION.RELEASE + ",patch:" + android.os.Build.VERSION.SECURITY_PATCH + "> id:<" + android.os.Build.ID + "> product:<" + android.os.Build.PRODUCT + "> type:<" + android.os.Build.TYPE + "> board:<" + android.os.Build.BOARD + ">";
+    private static final String ClientIdentityString = "Android device:<" + Build.DEVICE + "> brand:<" + Build.BRAND + "> hardware:<" + Build.HARDWARE + "> manufacturer:<" + Build.MANUFACTURER + "> model:<" + Build.MODEL + "> version:<sdk:" + Build.VERSION.SDK_INT + ",codename" + Build.VERSION.CODENAME + ",release:" + Build.VERSION.RELEASE + ",patch:" + Build.VERSION.SECURITY_PATCH + "> id:<" + Build.ID + "> product:<" + Build.PRODUCT + "> type:<" + Build.TYPE + "> board:<" + Build.BOARD + ">";
 
     /**
      * Distinct request codes let onRequestPermissionsResult tell the three separate permission
@@ -687,9 +686,8 @@ public class MainActivity extends AppCompatActivity implements MCUConnection.MCU
             // The same observer is passed to setLocalDescription, so its onSetSuccess fires next
             // and sends the offer. The description must be stored before that call, because
             // onSetSuccess reads it.
-            PeerConnection pc = activity.pc;
             this.offer_description = description;
-            pc.setLocalDescription(this, description);
+            activity.pc.setLocalDescription(this, description);
         }
 
         @Override
